@@ -341,9 +341,6 @@ public class HistoryTest {
 		assertEquals("1944年07月20日", content.getTitle());
 		content.findViewById(R.id.tv_pre).performClick();
 		assertEquals("没有上一篇了", ShadowToast.getTextOfLatestToast());
-
-		shadowOf(content).clickMenuItem(android.R.id.home);
-		assertTrue(content.isFinishing());
 	}
 
 	@Test

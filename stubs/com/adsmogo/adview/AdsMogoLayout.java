@@ -8,17 +8,14 @@ import android.widget.FrameLayout;
 import com.adsmogo.controller.listener.AdsMogoListener;
 
 public class AdsMogoLayout extends FrameLayout {
-	private AdsMogoListener listener;
 
 	public AdsMogoLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setAdsMogoListener(AdsMogoListener listener) {
-		this.listener = listener;
 	}
 
 	public void clearThread() {
-		listener = null;
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -110,7 +110,7 @@ public class HistoryTest {
 
 	static int fav(String id) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.dbfile, null, 0);
-		int fav = (int) db.compileStatement("SELECT fav FROM history WHERE id=" + id).simpleQueryForLong();
+		int fav = (int) DatabaseUtils.longForQuery(db, "SELECT fav FROM history WHERE id=?", new String[] { id });
 		db.close();
 		return fav;
 	}

@@ -118,7 +118,8 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 		getSupportMenuInflater().inflate(R.menu.share_action_provider, menu);
 		//Find the menu item
 		MenuItem amenu = menu.findItem(R.id.menu_item_share_action_provider_action_bar);
-		// The share intent reads history when the menu is created.
+		// The share intent reads history when the menu is created; the handler rebuilds the menu
+		// each time an entry loads.
 		ShareActionProvider provider = (ShareActionProvider) amenu.getActionProvider();
 		provider.setShareHistoryFileName("share_history.xml");
 		provider.setShareIntent(createShareIntent());
@@ -159,13 +160,13 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 	}
 
 	/**
-	 * Runs both on the main thread and on worker threads, and shares the db and cursor fields.
+	 * Runs both on the main thread and on worker threads, each with its own db and cursor.
 	 * Column indexes 0 to 3 and 7 depend on the history table's column order. When no row matches,
 	 * history keeps its previous value.
 	 */
 	private void loadContent() {
-		db = SQLiteDatabase.openOrCreateDatabase(AppConfig.dbfile, null);
-		cursor = db.rawQuery("SELECT * FROM history WHERE id=?",
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfig.dbfile, null);
+		Cursor cursor = db.rawQuery("SELECT * FROM history WHERE id=?",
 				new String[] { id });
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -185,8 +186,8 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 	 * Stores "0" as the id when there is no neighbour. The click handlers check for this value.
 	 */
 	private void loadPreNext() {
-		db = SQLiteDatabase.openOrCreateDatabase(AppConfig.dbfile, null);
-		cursor = db
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfig.dbfile, null);
+		Cursor cursor = db
 				.rawQuery(
 						"SELECT * FROM history WHERE id<? and m=? and d=? ORDER BY id DESC LIMIT 1",
 						new String[] { id, month, day });
@@ -379,6 +380,7 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 				} else {
 					fav.setImageResource(R.drawable.fav_blank);
 				}
+				supportInvalidateOptionsMenu();
 				thread = new MyThread();
 				thread.setWork(2);
 				// 启动线程

@@ -52,6 +52,8 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	MyHandler myHandler = new MyHandler();
 	private int page = 1;
 	private int totalNum = 0;
+	// Counts load() calls, so a query started for an earlier date can be told apart.
+	private int loadCount = 0;
 	private boolean fav = false;
 	private ArrayList<History> data = new ArrayList<History>();
 	private HistoryAdapter adapter;
@@ -117,6 +119,10 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+	            	// The loading footer has id -1 and no row behind it.
+	            	if (id < 0) {
+	            		return;
+	            	}
 	            	intent = new Intent(HomeActivity.this, ContentActivity.class);
 	            	intent.putExtra("id",data.get((int) id).id);
 	            	intent.putExtra("m",data.get((int) id).m);
@@ -216,12 +222,13 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
         curDate = formatter.format(date);
         getSupportActionBar().setSubtitle(curDate);
         // Starting a new date resets paging and the list. If a query is already running,
-        // loadHistory() does nothing and that query's rows are shown.
+        // loadHistory() does nothing; that query's rows are dropped and this date is queried then.
         data.clear();
         adapter = new HistoryAdapter(this, data);
         lv.setAdapter(adapter);
         page = 1;
         totalNum = 0;
+        loadCount++;
         loadHistory();
 	}
     
@@ -252,6 +259,14 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 			// 此处可以更新UI
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 != loadCount) {
+					cursor.close();
+					db.close();
+					page = 1;
+					loadingMore = false;
+					loadHistory();
+					break;
+				}
 				showData();
 			break;
 			default:
@@ -261,6 +276,8 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	}
 
 	class MyThread implements Runnable {
+		private final int load = loadCount;
+
 		public void run() {
 			Message msg = new Message();
 			// Row offset for the current page, e.g. page 3 with a page size of 20 gives 40.
@@ -279,6 +296,7 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 			}
 			cursor = db.rawQuery(sql, params); 
 			msg.what = 1;
+			msg.arg1 = load;
 			// The page is advanced on the worker thread before the rows are shown, so the next
 			// query reads the following page.
 			page++;
@@ -338,8 +356,8 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 		}
         cursor.close();
 		db.close();
-		// loadingMore is cleared only here, so no new query starts until the previous result has
-		// been shown.
+		// loadingMore is cleared only here and for a dropped result, so no new query starts until
+		// the previous result has been handled.
 		loadingMore = false;
 		adapter.notifyDataSetChanged();
 	}

@@ -50,9 +50,6 @@ public class SplashScreen extends AppActivity {
 				}
             }
 			new Thread(new MyThread()).start();
-			SharedPreferences.Editor mEditor = perferences.edit();
-			mEditor.putInt("first", 2);
-			mEditor.commit();
 		} else {
 			startActivity(new Intent(this, HomeActivity.class));
 			finish();
@@ -102,6 +99,10 @@ public class SplashScreen extends AppActivity {
 				zis.closeEntry();
 			}
 			zis.close();
+			// Stored only once the file is whole, so a failed or cut-off extraction runs again.
+			SharedPreferences.Editor mEditor = perferences.edit();
+			mEditor.putInt("first", 2);
+			mEditor.commit();
 		} catch (IOException e) {
 			Log.v("Extract Data", "Error EEEEE!" + e.getMessage());
 			e.printStackTrace();

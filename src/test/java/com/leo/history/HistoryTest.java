@@ -2,6 +2,7 @@ package com.leo.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,12 @@ public class HistoryTest {
 		assertEquals(HomeActivity.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new File(AppConfig.dbfile).exists());
+
+		AppActivity.perferences.edit().putInt("first", 1).commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(new File(AppConfig.path).delete());
+		nextStarted(open(launcher()));
+		assertEquals(1, AppActivity.perferences.getInt("first", 0));
 	}
 
 	@Test
@@ -177,6 +184,8 @@ public class HistoryTest {
 		assertEquals("20条", text(home, R.id.tv_num));
 		assertEquals("1901年 事件1", rows(home).get(0));
 		assertEquals(20, rows(home).size());
+		home.lv.performItemClick(home.footerView, 20, home.lv.getItemIdAtPosition(20));
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		int total = home.lv.getAdapter().getCount();
 		home.onScroll(home.lv, total - 8, 8, total);
@@ -200,6 +209,16 @@ public class HistoryTest {
 		assertEquals("2024-12-31", home.getSupportActionBar().getSubtitle());
 		assertEquals("[1999年 巴拿马运河交还巴拿马]", rows(home).toString());
 
+		home.findViewById(R.id.tv_next).performClick();
+		waitFor(() -> !home.loadingMore);
+		assertEquals("2025-01-01", home.getSupportActionBar().getSubtitle());
+		assertEquals("[1912年 中华民国成立, 1999年 欧元诞生]", rows(home).toString());
+
+		home.findViewById(R.id.tv_pre).performClick();
+		for (int i = 0; !home.myHandler.hasMessages(1); i++) {
+			assertTrue("timed out", i < 1000);
+			Thread.sleep(5);
+		}
 		home.findViewById(R.id.tv_next).performClick();
 		waitFor(() -> !home.loadingMore);
 		assertEquals("2025-01-01", home.getSupportActionBar().getSubtitle());
@@ -367,6 +386,8 @@ public class HistoryTest {
 	@Test
 	public void shareCarriesTheEntry() throws Exception {
 		ContentActivity content = reading();
+		content.findViewById(R.id.tv_next).performClick();
+		waitFor(() -> text(content, R.id.tv_next).equals("没有了"));
 		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
 		Method get = model.getMethod("get", Context.class, String.class);
 		Method getIntent = model.getMethod("getIntent");
@@ -375,7 +396,7 @@ public class HistoryTest {
 		Intent share = (Intent) getIntent.invoke(get.invoke(null, content, "share_history.xml"));
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
-		assertEquals("阿波罗11号登月", share.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("静海"));
+		assertEquals("“海盗1号”在火星着陆", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("克里斯平原"));
 	}
 }

@@ -56,7 +56,6 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 	private GestureDetector detector;
 	private ViewFlipper vf;
 	private History history;
-	private Cursor cursor;
 	MyHandler myHandler = new MyHandler();
 	SharedPreferences.Editor mEditor;
 

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.view.Menu;
@@ -277,7 +278,7 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 		} else {
 			fav.setImageResource(R.drawable.fav_blank);
 		}
-		Misc.showToast("操作成功!", 1);
+		Misc.showToast("操作成功!", Toast.LENGTH_LONG);
 	}
 
 	@Override

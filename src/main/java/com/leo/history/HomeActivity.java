@@ -2,6 +2,7 @@ package com.leo.history;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	        
 	        // The footer is added before setAdapter because older ListView versions accept footers
 	        // only before an adapter is set.
-	        footerView=((LayoutInflater)this.getSystemService("layout_inflater")).inflate(R.layout.listfooter, null, false);    
+	        footerView=((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listfooter, null, false);    
 	        footerView.setTag(R.string.temp_tag2, null);    
 	        lv.addFooterView(footerView);    
 	        

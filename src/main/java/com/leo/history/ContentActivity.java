@@ -340,16 +340,16 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 	 */
 	class MyThread implements Runnable {
 
-		private int id = 0;
+		private int work = 0;
 
-		public void setWork(int id) {
-			this.id = id;
+		public void setWork(int work) {
+			this.work = work;
 		}
 
 		public void run() {
 			// 设置返回消息。
 			Message msg = new Message();
-			switch (id) {
+			switch (work) {
 			case 1:
 				loadContent();
 				break;
@@ -357,7 +357,7 @@ public class ContentActivity extends AppActivity implements GestureDetector.OnGe
 				loadPreNext();
 			}
 
-			msg.what = id;
+			msg.what = work;
 			myHandler.sendMessage(msg);
 		}
 	}
